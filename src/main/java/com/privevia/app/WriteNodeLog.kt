@@ -1,0 +1,9 @@
+package com.privevia.app
+
+import com.privevia.app.data.LogRecordEntity
+
+/**
+ * Returns the result of repository.saveNodeLog; saveLogAndReload ignores this value.
+ */
+private suspend fun MainActivity.writeNodeLog(edited: LogRecordEntity): Int =
+    repository.saveNodeLog(edited)

@@ -1,0 +1,8 @@
+package com.privevia.app.ui
+
+import com.privevia.app.data.PhotoRecordEntity
+
+/**
+ * initialIndex indexes photos and is never negative when built by openPhotoPreview.
+ */
+internal data class PhotoPreview(val photos: List<PhotoRecordEntity>, val initialIndex: Int)
