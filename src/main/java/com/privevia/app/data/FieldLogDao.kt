@@ -26,9 +26,9 @@ interface FieldLogDao {
     suspend fun fixProjectUuid(id: Int, newUuid: String, updatedAt: Long)
 
     /**
-     * The comparison is strict, so a row whose lastModified equals since is left out.
+     * The comparison is strict, so a row whose updatedAt equals since is left out.
      */
-    @Query("SELECT * FROM projects WHERE lastModified > :since ORDER BY id")
+    @Query("SELECT * FROM projects WHERE updatedAt > :since ORDER BY id")
     suspend fun getProjectsSince(since: Long) : List<ProjectEntity>
 
     @Insert
@@ -40,10 +40,10 @@ interface FieldLogDao {
     /**
      * This has no deleted filter, so soft-deleted nodes are returned too.
      */
-    @Query("SELECT * FROM category_nodes WHERE projectId = :projectId ORDER BY level, name")
+    @Query("SELECT * FROM category_nodes WHERE projectId = :projectId ORDER BY sortOrder, name")
     suspend fun getNodes(projectId: Int) : List<CategoryNodeEntity>
 
-    @Query("SELECT * FROM category_nodes WHERE lastModified > :since ORDER BY projectId, id")
+    @Query("SELECT * FROM category_nodes WHERE updatedAt > :since ORDER BY projectId, id")
     suspend fun getNodesSince(since: Long) : List<CategoryNodeEntity>
 
     // "IS" also matches when both sides are NULL (top-level nodes)
@@ -53,19 +53,19 @@ interface FieldLogDao {
     /**
      * This counts soft-deleted photos as well.
      */
-    @Query("SELECT COUNT(*) FROM photos WHERE nodeId = :nodeId")
+    @Query("SELECT COUNT(*) FROM photo_records WHERE nodeId = :nodeId")
     suspend fun countPhotos(nodeId: Int) : Int
 
-    @Query("SELECT COUNT(*) FROM logs WHERE nodeId = :nodeId")
+    @Query("SELECT COUNT(*) FROM log_records WHERE nodeId = :nodeId")
     suspend fun countLogs(nodeId: Int) : Int
 
     @Query("SELECT COUNT(*) FROM category_nodes WHERE projectId = :projectId")
     suspend fun countNodes(projectId: Int) : Int
 
-    @Query("UPDATE category_nodes SET deleted = 1, lastModified = :deletedAt WHERE id = :nodeId")
+    @Query("UPDATE category_nodes SET deletedAt = :deletedAt, updatedAt = :deletedAt WHERE id = :nodeId")
     suspend fun softDeleteNode(nodeId: Int, deletedAt: Long)
 
-    @Query("UPDATE category_nodes SET uuid = :newUuid, lastModified = :updatedAt WHERE id = :id")
+    @Query("UPDATE category_nodes SET uuid = :newUuid, updatedAt = :updatedAt WHERE id = :id")
     suspend fun fixNodeUuid(id: Int, newUuid: String, updatedAt: Long)
 
     /**
@@ -83,39 +83,39 @@ interface FieldLogDao {
     @Update
     suspend fun updatePhoto(photo: PhotoRecordEntity)
 
-    @Query("UPDATE photos SET uuid = :newUuid, lastModified = :updatedAt WHERE id = :id")
+    @Query("UPDATE photo_records SET uuid = :newUuid, updatedAt = :updatedAt WHERE id = :id")
     suspend fun fixPhotoUuid(id: Int, newUuid: String, updatedAt: Long)
 
-    @Query("SELECT * FROM photos WHERE deleted = 0 ORDER BY nodeId, capturedAt")
+    @Query("SELECT * FROM photo_records WHERE deletedAt IS NULL ORDER BY nodeId, capturedAt")
     suspend fun getPhotos() : List<PhotoRecordEntity>
 
-    @Query("SELECT * FROM photos WHERE deleted = 1")
+    @Query("SELECT * FROM photo_records WHERE deletedAt IS NOT NULL")
     suspend fun getDeletedPhotos() : List<PhotoRecordEntity>
 
-    @Query("SELECT * FROM photos WHERE lastModified > :since ORDER BY nodeId, capturedAt")
+    @Query("SELECT * FROM photo_records WHERE updatedAt > :since ORDER BY nodeId, capturedAt")
     suspend fun getPhotosSince(since: Long) : List<PhotoRecordEntity>
 
-    @Query("UPDATE photos SET deleted = 1, lastModified = :deletedAt WHERE id = :photoId")
+    @Query("UPDATE photo_records SET deletedAt = :deletedAt, updatedAt = :deletedAt WHERE id = :photoId")
     suspend fun softDeletePhoto(photoId: Int, deletedAt: Long)
 
     /**
      * This clears the deleted flag and also moves the photo to nodeId, so the photo lands under
      * whatever node the caller passes.
      */
-    @Query("UPDATE photos SET deleted = 0, nodeId = :nodeId, lastModified = :updatedAt WHERE id = :photoId")
+    @Query("UPDATE photo_records SET deletedAt = NULL, nodeId = :nodeId, updatedAt = :updatedAt WHERE id = :photoId")
     suspend fun restorePhoto(photoId: Int, nodeId: Int, updatedAt: Long)
 
-    @Query("DELETE FROM photos WHERE id = :photoId")
+    @Query("DELETE FROM photo_records WHERE id = :photoId")
     suspend fun permanentlyDeletePhoto(photoId: Int)
 
     /**
-     * softDeletePhoto sets lastModified to the deletion time, so this selects photos deleted
-     * before cutoff, unless something else has touched lastModified since.
+     * softDeletePhoto sets updatedAt to the deletion time, so this selects photos deleted
+     * before cutoff, unless something else has touched updatedAt since.
      */
-    @Query("SELECT * FROM photos WHERE deleted = 1 AND lastModified < :cutoff")
+    @Query("SELECT * FROM photo_records WHERE deletedAt IS NOT NULL AND updatedAt < :cutoff")
     suspend fun getExpiredDeletedPhotos(cutoff: Long) : List<PhotoRecordEntity>
 
-    @Query("SELECT * FROM photos WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM photo_records WHERE uuid = :uuid LIMIT 1")
     suspend fun findPhotoByUuid(uuid: String) : PhotoRecordEntity?
 
     @Insert
@@ -124,43 +124,42 @@ interface FieldLogDao {
     @Update
     suspend fun updateLog(log: LogRecordEntity)
 
-    @Query("UPDATE logs SET uuid = :newUuid, lastModified = :updatedAt WHERE id = :id")
+    @Query("UPDATE log_records SET uuid = :newUuid, updatedAt = :updatedAt WHERE id = :id")
     suspend fun fixLogUuid(id: Int, newUuid: String, updatedAt: Long)
 
-    @Query("SELECT * FROM logs WHERE deleted = 0 AND isVersion = 0 ORDER BY nodeId, timestamp")
+    @Query("SELECT * FROM log_records WHERE deletedAt IS NULL ORDER BY nodeId, eventTime")
     suspend fun getLogs() : List<LogRecordEntity>
 
-    @Query("SELECT * FROM logs WHERE lastModified > :since ORDER BY nodeId, timestamp")
+    @Query("SELECT * FROM log_records WHERE updatedAt > :since ORDER BY nodeId, eventTime")
     suspend fun getLogsSince(since: Long) : List<LogRecordEntity>
 
-    @Query("UPDATE logs SET deleted = 1, lastModified = :deletedAt WHERE id = :logId")
+    @Query("UPDATE log_records SET deletedAt = :deletedAt, updatedAt = :deletedAt WHERE id = :logId")
     suspend fun softDeleteLog(logId: Int, deletedAt: Long)
 
-    @Query("SELECT * FROM logs WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM log_records WHERE uuid = :uuid LIMIT 1")
     suspend fun findLogByUuid(uuid: String) : LogRecordEntity?
 
-    @Query("SELECT * FROM logs WHERE nodeId = :nodeId AND isVersion = 0 AND deleted = 0 ORDER BY id DESC LIMIT 1")
+    @Query("SELECT * FROM log_records WHERE nodeId = :nodeId AND deletedAt IS NULL ORDER BY id DESC LIMIT 1")
     suspend fun getNodeLog(nodeId: Int) : LogRecordEntity?
 
-    @Query("SELECT * FROM logs WHERE nodeId = :nodeId AND timestamp >= :dayStart AND timestamp < :dayEnd AND isVersion = 0 AND deleted = 0 LIMIT 1")
+    @Query("SELECT * FROM log_records WHERE nodeId = :nodeId AND eventTime >= :dayStart AND eventTime < :dayEnd AND deletedAt IS NULL LIMIT 1")
     suspend fun getNodeLogForDate(nodeId: Int, dayStart: Long, dayEnd: Long) : LogRecordEntity?
 
-    @Query("SELECT * FROM logs WHERE nodeId = :nodeId AND isVersion = 0 AND deleted = 0 ORDER BY id")
+    @Query("SELECT * FROM log_records WHERE nodeId = :nodeId AND deletedAt IS NULL ORDER BY id")
     suspend fun getNodeLogsByNode(nodeId: Int) : List<LogRecordEntity>
 
     /**
-     * This soft-deletes every live non-version log of the node except keepId. Version rows and
-     * rows that are already deleted keep their lastModified, so they do not show up again in
+     * This soft-deletes every live log of the node except keepId. Rows that are already deleted
+     * keep their updatedAt, so they do not show up again in
      * getLogsSince.
      */
-    @Query("UPDATE logs SET deleted = 1, lastModified = :deletedAt WHERE nodeId = :nodeId AND isVersion = 0 AND deleted = 0 AND id != :keepId")
+    @Query("UPDATE log_records SET deletedAt = :deletedAt, updatedAt = :deletedAt WHERE nodeId = :nodeId AND deletedAt IS NULL AND id != :keepId")
     suspend fun softDeleteDuplicateNodeLogs(nodeId: Int, keepId: Int, deletedAt: Long)
 
     /**
-     * This removes rows for good, including soft-deleted non-version logs. Version rows are never
-     * touched.
+     * This removes the node's other rows for good, including soft-deleted logs.
      */
-    @Query("DELETE FROM logs WHERE nodeId = :nodeId AND isVersion = 0 AND id != :keepId")
+    @Query("DELETE FROM log_records WHERE nodeId = :nodeId AND id != :keepId")
     suspend fun deleteDuplicateNodeLogs(nodeId: Int, keepId: Int)
 
     @Insert
@@ -172,22 +171,22 @@ interface FieldLogDao {
     @Delete
     suspend fun deleteExport(record: ExportRecordEntity)
 
-    @Query("SELECT * FROM exports ORDER BY createdAt DESC")
+    @Query("SELECT * FROM export_records ORDER BY exportedAt DESC")
     suspend fun getExports() : List<ExportRecordEntity>
 
-    @Query("SELECT * FROM exports WHERE lastModified > :since ORDER BY createdAt DESC")
+    @Query("SELECT * FROM export_records WHERE updatedAt > :since ORDER BY exportedAt DESC")
     suspend fun getExportsSince(since: Long) : List<ExportRecordEntity>
 
-    @Query("UPDATE exports SET uuid = :newUuid, lastModified = :updatedAt WHERE id = :id")
+    @Query("UPDATE export_records SET uuid = :newUuid, updatedAt = :updatedAt WHERE id = :id")
     suspend fun fixExportUuid(id: Int, newUuid: String, updatedAt: Long)
 
-    @Query("SELECT * FROM exports WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM export_records WHERE uuid = :uuid LIMIT 1")
     suspend fun findExportByUuid(uuid: String) : ExportRecordEntity?
 
     @Query("SELECT * FROM field_configs WHERE projectId = :projectId ORDER BY sortOrder")
     suspend fun getFieldConfigs(projectId: Int) : List<FieldConfigEntity>
 
-    @Query("SELECT * FROM field_configs WHERE lastModified > :since ORDER BY projectId, sortOrder")
+    @Query("SELECT * FROM field_configs WHERE updatedAt > :since ORDER BY projectId, sortOrder")
     suspend fun getFieldConfigsSince(since: Long) : List<FieldConfigEntity>
 
     /**
@@ -203,13 +202,13 @@ interface FieldLogDao {
     @Delete
     suspend fun deleteFieldConfig(config: FieldConfigEntity)
 
-    @Query("UPDATE field_configs SET uuid = :newUuid, lastModified = :updatedAt WHERE id = :id")
+    @Query("UPDATE field_configs SET uuid = :newUuid, updatedAt = :updatedAt WHERE id = :id")
     suspend fun fixFieldConfigUuid(id: Int, newUuid: String, updatedAt: Long)
 
     @Query("SELECT * FROM field_configs WHERE uuid = :uuid LIMIT 1")
     suspend fun findFieldConfigByUuid(uuid: String) : FieldConfigEntity?
 
-    @Query("UPDATE photos SET mediaSynced = 1 WHERE uuid = :uuid")
+    @Query("UPDATE photo_records SET syncState = 'SYNCED' WHERE uuid = :uuid")
     suspend fun markMediaSynced(uuid: String)
 
     @Query("SELECT * FROM category_nodes")
@@ -218,13 +217,13 @@ interface FieldLogDao {
     @Query("SELECT * FROM projects")
     suspend fun getAllProjectsForSync() : List<ProjectEntity>
 
-    @Query("DELETE FROM photos")
+    @Query("DELETE FROM photo_records")
     suspend fun deleteAllPhotos()
 
-    @Query("DELETE FROM logs")
+    @Query("DELETE FROM log_records")
     suspend fun deleteAllLogs()
 
-    @Query("DELETE FROM exports")
+    @Query("DELETE FROM export_records")
     suspend fun deleteAllExports()
 
     @Query("DELETE FROM field_configs")

@@ -208,7 +208,7 @@ class FieldLogRepository(
         if (existing.isNotEmpty()) return
         defaultFieldKeys.forEachIndexed { index, (key, label) ->
             dao.upsertFieldConfig(
-                FieldConfigEntity(projectId = projectId, key = key, label = label, sortOrder = index,
+                FieldConfigEntity(projectId = projectId, fieldKey = key, displayName = label, sortOrder = index,
                     uuid = java.util.UUID.randomUUID().toString(), updatedAt = System.currentTimeMillis()),
             )
         }

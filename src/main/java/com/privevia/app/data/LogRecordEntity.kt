@@ -1,11 +1,15 @@
 package com.privevia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality and copy() cover every field, so records differing only in id, uuid or updatedAt
  * compare unequal.
  */
+@Entity(tableName = "log_records")
 data class LogRecordEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val nodeId: Int,
     val eventTime: Long,
     val latitude: Double?,

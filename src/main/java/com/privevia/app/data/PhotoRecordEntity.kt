@@ -1,11 +1,15 @@
 package com.privevia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Latitude and longitude may be null, yet locationText is required, so every record carries
  * location text.
  */
+@Entity(tableName = "photo_records")
 data class PhotoRecordEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val nodeId: Int,
     val logId: Int? = null,
     val filePath: String,

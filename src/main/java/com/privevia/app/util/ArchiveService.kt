@@ -83,7 +83,7 @@ class ArchiveService(private val context: Context, private val dao: FieldLogDao)
                     ?.use { zip.fileEntry(it, "media/${photo.fileName}") }
             }
         }
-        dao.insertExport(ExportRecordEntity(createdAt = System.currentTimeMillis(), zipPath = "exports/$name", status = "Success"))
+        dao.insertExport(ExportRecordEntity(exportedAt = System.currentTimeMillis(), exportPath = "exports/$name", status = "Success"))
         return "exports/$name"
     }
 

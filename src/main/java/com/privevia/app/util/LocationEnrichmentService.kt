@@ -23,7 +23,7 @@ class LocationEnrichmentService(
         return media.copy(
             latitude = location.latitude,
             longitude = location.longitude,
-            locationName = loc
+            locationText = loc
         )
     }
 }
