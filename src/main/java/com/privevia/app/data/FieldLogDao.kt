@@ -217,6 +217,9 @@ interface FieldLogDao {
     @Query("SELECT * FROM projects")
     suspend fun getAllProjectsForSync() : List<ProjectEntity>
 
+    @Query("SELECT * FROM log_records")
+    suspend fun getAllLogsForSync() : List<LogRecordEntity>
+
     @Query("DELETE FROM photo_records")
     suspend fun deleteAllPhotos()
 

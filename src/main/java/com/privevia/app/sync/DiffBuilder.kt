@@ -130,7 +130,7 @@ class DiffBuilder(private val dao: FieldLogDao) {
         val changes = ChangeSet(
             projects = projects,
             categoryNodes = categoryNodes,
-            mediaRecords = mediaRecords,
+            photoRecords = mediaRecords,
             logRecords = logRecords,
             fieldConfigs = fieldConfigs,
             exportRecords = exportRecords

@@ -20,14 +20,15 @@ class DiscoveryService {
             // Port 0 binds an ephemeral local port; replies come back to it.
             socket.bind(InetSocketAddress(0))
             val payload = DISCOVERY_MESSAGE.toByteArray(Charsets.UTF_8)
-            // Broadcast the probe on common subnets; send failures are ignored
-            listOf(
+            // Broadcast the probe on common subnets (or the addresses the system property names);
+            // send failures are ignored
+            (System.getProperty(ADDRESSES_PROPERTY)?.split(',')?.map { InetAddress.getByName(it.trim()) } ?: listOf(
                 InetAddress.getByName("255.255.255.255"),
                 InetAddress.getByName("192.168.1.255"),
                 InetAddress.getByName("192.168.0.255"),
                 InetAddress.getByName("10.255.255.255"),
                 InetAddress.getByName("172.16.255.255")
-            ).forEach { address ->
+            )).forEach { address ->
                 runCatching {
                     val packet = DatagramPacket(payload, payload.size, address, DISCOVERY_PORT)
                     socket.send(packet)
@@ -72,5 +73,7 @@ class DiscoveryService {
     companion object {
         const val DISCOVERY_PORT = 18521
         private const val DISCOVERY_MESSAGE = "PRIVEVIA_DISCOVER"
+        /** Comma-separated probe addresses, e.g. "127.0.0.1" for runs and tests on one machine. */
+        const val ADDRESSES_PROPERTY = "privevia.discovery.addresses"
     }
 }

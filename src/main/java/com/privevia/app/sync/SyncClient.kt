@@ -66,13 +66,13 @@ class SyncClient(
                 if (status != HttpURLConnection.HTTP_OK) {
                     return@withContext SyncResponse(
                         success = false,
-                        errorMessage = "HTTP $status: ${responseText.take(300)}"
+                        error = "HTTP $status: ${responseText.take(300)}"
                     )
                 }
                 if (responseText.isBlank()) {
                     return@withContext SyncResponse(
                         success = false,
-                        errorMessage = "服务器返回空响应，请重启电脑端同步服务并确认使用最新 Windows 端程序。"
+                        error = "服务器返回空响应，请重启电脑端同步服务并确认使用最新 Windows 端程序。"
                     )
                 }
 
@@ -93,13 +93,13 @@ class SyncClient(
                 if (status != HttpURLConnection.HTTP_OK) {
                     return@withContext SyncPullResponse(
                         success = false,
-                        errorMessage = "HTTP $status: ${responseText.take(300)}"
+                        error = "HTTP $status: ${responseText.take(300)}"
                     )
                 }
                 if (responseText.isBlank()) {
                     return@withContext SyncPullResponse(
                         success = false,
-                        errorMessage = "服务器返回空响应，请重启电脑端同步服务并确认使用最新 Windows 端程序。"
+                        error = "服务器返回空响应，请重启电脑端同步服务并确认使用最新 Windows 端程序。"
                     )
                 }
 
@@ -229,7 +229,7 @@ class SyncClient(
         } catch (e: Throwable) {
             SyncResponse(
                 success = false,
-                errorMessage = "服务器返回非 JSON 响应: ${e.message}; 内容: ${responseText.take(300)}"
+                error = "服务器返回非 JSON 响应: ${e.message}; 内容: ${responseText.take(300)}"
             )
         }
 
@@ -239,7 +239,7 @@ class SyncClient(
         } catch (e: Throwable) {
             SyncPullResponse(
                 success = false,
-                errorMessage = "服务器返回非 JSON 响应: ${e.message}; 内容: ${responseText.take(300)}"
+                error = "服务器返回非 JSON 响应: ${e.message}; 内容: ${responseText.take(300)}"
             )
         }
 }

@@ -2,7 +2,7 @@ package com.privevia.app.data
 
 import android.database.sqlite.SQLiteDatabase
 import com.privevia.app.appContext
-import com.privevia.app.resetAppDatabase
+import com.privevia.app.resetAppState
 import com.privevia.app.util.ArchiveService
 import com.privevia.app.util.SafeStorage
 import java.util.zip.ZipInputStream
@@ -24,12 +24,12 @@ class DataLayerTest {
     private lateinit var repository: FieldLogRepository
 
     @Before fun open() {
-        resetAppDatabase()
+        resetAppState()
         dao = AppDatabase.get(appContext).dao()
         repository = FieldLogRepository(dao)
     }
 
-    @After fun close() = resetAppDatabase()
+    @After fun close() = resetAppState()
 
     private fun log(nodeId: Int, eventTime: Long, event: String) = LogRecordEntity(
         nodeId = nodeId, eventTime = eventTime, latitude = null, longitude = null, locationText = "",
@@ -149,7 +149,7 @@ class DataLayerTest {
     }
 
     @Test fun migratesVersionTwo() = runBlocking {
-        resetAppDatabase()
+        resetAppState()
         val file = appContext.getDatabasePath("v2.db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             listOf(
