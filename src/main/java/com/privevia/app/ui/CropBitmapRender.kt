@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Rect
 internal class CropBitmapRender(
     private val base: Bitmap,
     private val operations: SnapshotStateList<EditorOperation>,
-    private val cropRect: MutableState<Rect>
+    private val cropRect: MutableState<Rect?>
 ) {
     /**
      * cropRect is read on each call, not at construction, so the render uses the current crop.

@@ -57,8 +57,8 @@ class DateViewItemContent(
                         modifier = Modifier.height(40.dp),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (selected) Primary else Color.White,
-                            contentColor = if (selected) Color.White else Ink
+                            containerColor = if (selected) primary else Color.White,
+                            contentColor = if (selected) Color.White else ink
                         )
                     ) {
                         Text(
@@ -89,8 +89,8 @@ class DateViewItemContent(
                             modifier = Modifier.height(40.dp),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if (selected) Primary else Color.White,
-                                contentColor = if (selected) Color.White else Ink
+                                containerColor = if (selected) primary else Color.White,
+                                contentColor = if (selected) Color.White else ink
                             )
                         ) {
                             // Month numbers are 1-based, so m = 1 reads index 0 and m = 12 reads
@@ -125,8 +125,8 @@ class DateViewItemContent(
                             modifier = Modifier.height(40.dp),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if (selected) Primary else Color.White,
-                                contentColor = if (selected) Color.White else Ink
+                                containerColor = if (selected) primary else Color.White,
+                                contentColor = if (selected) Color.White else ink
                             )
                         ) {
                             Text(

@@ -45,7 +45,7 @@ import kotlin.math.roundToInt
 import kotlin.math.cos
 import kotlin.math.sin
 
-private val editorColors = listOf(
+internal val editorColors = listOf(
     Color.White,
     Color(0xFFFF4D4F),
     Color(0xFFFFD43B),
@@ -107,7 +107,7 @@ fun PhotoEditorDialog(state: PriveViaState, actions: PriveViaActions, photo: Pho
     // dismissHandled suppresses closing the editor state when another path has already handled the
     // dismiss.
     Dialog(
-        onDismissRequest = { if (!dismissHandled.value) state.setPhotoEditor(null) },
+        onDismissRequest = { if (!dismissHandled.value) state.photoEditor = null },
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
         ),
@@ -257,7 +257,7 @@ internal fun renderEditedBitmap(base: Bitmap, operations: List<EditorOperation>,
     return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top).also { bitmap.recycle() }
 }
 
-private fun drawEditorOperations(canvas: Canvas, size: Size, operations: List<EditorOperation>, active: EditorOperation?) {
+internal fun drawEditorOperations(canvas: Canvas, size: Size, operations: List<EditorOperation>, active: EditorOperation?) {
     // The in-progress operation is drawn last, so it appears above the committed ones.
     val items = if (active == null) operations else operations + active
     // All widths and text sizes scale with the shorter side, so output looks the same at any
@@ -335,7 +335,7 @@ private fun drawEditorOperations(canvas: Canvas, size: Size, operations: List<Ed
  * Four non-overlapping shade bands surround the crop: full-width above and below, and crop-height
  * at the sides.
  */
-private fun DrawScope.drawCropOverlay(rect: Rect, size: Size) {
+internal fun DrawScope.drawCropOverlay(rect: Rect, size: Size) {
     val left = rect.left * size.width
     val top = rect.top * size.height
     val right = rect.right * size.width
@@ -378,7 +378,7 @@ internal fun pointerCentroid(points: List<androidx.compose.ui.geometry.Offset>):
     )
 }
 
-private fun pointerDistance(
+internal fun pointerDistance(
     points: List<androidx.compose.ui.geometry.Offset>,
     centroid: androidx.compose.ui.geometry.Offset,
 ): Float {
@@ -391,7 +391,7 @@ private fun pointerDistance(
     }.toFloat() / points.size
 }
 
-private fun operationBounds(operation: EditorOperation, canvasSize: IntSize): Rect? {
+internal fun operationBounds(operation: EditorOperation, canvasSize: IntSize): Rect? {
     // There are no bounds before the canvas has a measured size.
     if (canvasSize.width <= 0 || canvasSize.height <= 0) return null
     return when (operation) {
@@ -438,7 +438,7 @@ private fun normalizedOperationRect(
     )
 }
 
-private fun hitOperationIndex(
+internal fun hitOperationIndex(
     operations: List<EditorOperation>,
     position: androidx.compose.ui.geometry.Offset,
     canvasSize: IntSize,
@@ -543,7 +543,7 @@ private fun resizeNormalizedRect(rect: Rect, delta: androidx.compose.ui.geometry
     )
 }
 
-private fun DrawScope.drawSelectionOverlay(rect: Rect, size: Size) {
+internal fun DrawScope.drawSelectionOverlay(rect: Rect, size: Size) {
     val left = rect.left * size.width
     val top = rect.top * size.height
     val right = rect.right * size.width

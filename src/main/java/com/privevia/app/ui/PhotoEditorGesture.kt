@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
+internal suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
     operations: SnapshotStateList<EditorOperation>,
     activeOperation: MutableState<EditorOperation?>,
     cropDraft: MutableState<Rect?>,
@@ -23,7 +23,7 @@ private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
     editorPan: MutableState<Offset>,
     editorZoom: MutableState<Float>,
     activeTool: MutableState<EditorTool>,
-    dragStartPoint: MutableState<androidx.compose.ui.geometry.Offset?>,
+    dragStartPoint: MutableState<androidx.compose.ui.geometry.Offset>,
     cropRect: MutableState<Rect?>,
     cropSelected: MutableState<Boolean>,
     selectedOperationIndex: MutableState<Int?>,
@@ -69,7 +69,7 @@ private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
                 // result stays within 1 to 5.
                 val nextZoom = (oldZoom * distance / lastDistance).coerceIn(1f, 5f)
                 writeEditorZoom(editorZoom, nextZoom)
-                writeEditorPan(editorPan, clampEditorPan(canvasSize, centroid - canvasCenter - focus * nextZoom, nextZoom))
+                writeEditorPan(editorPan, clampEditorPan(readCanvasSize(canvasSize), centroid - canvasCenter - focus * nextZoom, nextZoom))
             }
             pressed.forEach(PointerInputChange::consume)
             lastDistance = distance
@@ -86,7 +86,7 @@ private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
                         panning = true
                         // The delta is measured from the previous frame's position, singleCurrent,
                         // not from the down point.
-                        writeEditorPan(editorPan, clampEditorPan(canvasSize, readEditorPan(editorPan) + change.position - singleCurrent, readEditorZoom(editorZoom)))
+                        writeEditorPan(editorPan, clampEditorPan(readCanvasSize(canvasSize), readEditorPan(editorPan) + change.position - singleCurrent, readEditorZoom(editorZoom)))
                         change.consume()
                     }
                 } else {
@@ -95,35 +95,35 @@ private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
                     if (!draggingItem && (change.position - singleStart).getDistance() > slop) {
                         beginDrag(
                             operations = operations,
-                            dragStartPoint = dragStartPoint,
-                            dragInitialOperation = dragInitialOperation,
-                            dragInitialCrop = dragInitialCrop,
+                            dragPointer = dragStartPoint,
+                            activeOperation = dragInitialOperation,
+                            dragStartRect = dragInitialCrop,
                             activeTool = activeTool,
                             cropRect = cropRect,
-                            cropSelected = cropSelected,
-                            selectedOperationIndex = selectedOperationIndex,
+                            cropDragging = cropSelected,
+                            selectedIndex = selectedOperationIndex,
                             dragAction = dragAction,
-                            cropDraft = cropDraft,
+                            dragNewCrop = cropDraft,
                             canvasSize = canvasSize,
                             selectedColor = selectedColor,
-                            activeOperation = activeOperation,
-                            imagePoint = viewToImage(canvasSize, editorZoom, editorPan, singleStart),
+                            dragOperation = activeOperation,
+                            offset = viewToImage(readCanvasSize(canvasSize), readEditorZoom(editorZoom), readEditorPan(editorPan), singleStart),
                         )
                         draggingItem = true
                     }
                     if (draggingItem) {
                         updateDrag(
                             operations = operations,
-                            dragStartPoint = dragStartPoint,
+                            dragPointer = dragStartPoint,
                             dragAction = dragAction,
-                            activeOperation = activeOperation,
-                            selectedOperationIndex = selectedOperationIndex,
-                            dragInitialOperation = dragInitialOperation,
+                            dragOperation = activeOperation,
+                            selectedIndex = selectedOperationIndex,
+                            activeOperation = dragInitialOperation,
                             canvasSize = canvasSize,
-                            dragInitialCrop = dragInitialCrop,
+                            dragStartRect = dragInitialCrop,
                             cropRect = cropRect,
-                            cropDraft = cropDraft,
-                            imagePoint = viewToImage(canvasSize, editorZoom, editorPan, change.position),
+                            dragNewCrop = cropDraft,
+                            offset = viewToImage(readCanvasSize(canvasSize), readEditorZoom(editorZoom), readEditorPan(editorPan), change.position),
                         )
                         change.consume()
                     }
@@ -140,20 +140,20 @@ private suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
         finishDrag(
             operations = operations,
             dragAction = dragAction,
-            activeOperation = activeOperation,
-            selectedOperationIndex = selectedOperationIndex,
-            cropSelected = cropSelected,
+            dragOperation = activeOperation,
+            selectedIndex = selectedOperationIndex,
+            cropDragging = cropSelected,
             activeTool = activeTool,
             baseBitmap = baseBitmap,
-            cropDraft = cropDraft,
+            dragNewCrop = cropDraft,
             cropRect = cropRect,
-            dragInitialOperation = dragInitialOperation,
-            dragInitialCrop = dragInitialCrop,
+            activeOperation = dragInitialOperation,
+            dragStartRect = dragInitialCrop,
         )
     } else if (!multiTouch && !panning && readActiveTool(activeTool) == EditorTool.Select) {
         // A plain tap in Select mode (no drag, pinch or pan) selects what lies under the down
         // point.
-        val imagePoint = viewToImage(canvasSize, editorZoom, editorPan, singleStart)
+        val imagePoint = viewToImage(readCanvasSize(canvasSize), readEditorZoom(editorZoom), readEditorPan(editorPan), singleStart)
         val hit = hitOperationIndex(operations, imagePoint, readCanvasSize(canvasSize))
         writeSelectedOperationIndex(selectedOperationIndex, hit)
         // The crop counts as selected only if no operation was hit and the point lies inside an

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed label; unlike the tool labels it does not depend on the active tool.
  */
-private class PhotoEditorResetLabel(private val state: PriveViaState) {
+internal class PhotoEditorResetLabel(private val state: PriveViaState) {
     @Composable
     operator fun RowScope.invoke() {
         Text(state.t("重置裁切", "Reset Crop"), fontSize = 12.sp)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * While Select is already the active tool, its button reads as Done instead of the tool's own
  * name.
  */
-private class PhotoEditorToolLabel(
+internal class PhotoEditorToolLabel(
     private val tool: EditorTool,
     private val state: PriveViaState,
     private val activeTool: MutableState<EditorTool>,

@@ -5,4 +5,4 @@ import com.privevia.app.data.PhotoRecordEntity
 /**
  * initialIndex indexes photos and is never negative when built by openPhotoPreview.
  */
-internal data class PhotoPreview(val photos: List<PhotoRecordEntity>, val initialIndex: Int)
+data class PhotoPreview(val photos: List<PhotoRecordEntity>, val initialIndex: Int)

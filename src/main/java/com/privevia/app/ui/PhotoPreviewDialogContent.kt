@@ -77,7 +77,7 @@ internal class PhotoPreviewDialogContent(
                     TextButton(onClick = { actions.sharePhotoAsFile(currentPhoto, currentPhoto.remark.isNotBlank()) }) { ShareFileButtonLabel(state) }
                     TextButton(onClick = { actions.sharePhoto(currentPhoto, true) }) { ShareCopyButtonLabel(state) }
                     TextButton(onClick = {
-                        state.setDialog(
+                        state.dialog =
                             AppDialog.Confirm(
                                 state.t("删除照片", "Delete Photo"),
                                 state.t("确定删除“" + currentPhoto.fileName + "”？", "Delete “" + currentPhoto.fileName + "”?"),
@@ -85,12 +85,11 @@ internal class PhotoPreviewDialogContent(
                                     // The preview is closed right after deletion, and only once
                                     // the user confirms.
                                     actions.deletePhoto(currentPhoto)
-                                    state.setPhotoPreview(null)
+                                    state.photoPreview = null
                                 }
                             )
-                        )
                     }) { DeleteButtonLabel(state) }
-                    TextButton(onClick = { state.setPhotoPreview(null) }) { CloseButtonLabel(state) }
+                    TextButton(onClick = { state.photoPreview = null }) { CloseButtonLabel(state) }
                 }
             }
             // The pager takes the remaining height between the action row and the remark.
@@ -101,7 +100,7 @@ internal class PhotoPreviewDialogContent(
                     .fillMaxWidth(),
                 userScrollEnabled = pagerScrollEnabled
             ) { page ->
-                PagerPageContent(preview, pagerState, currentPhotoZoomed, state, zoomGestureActive)
+                PhotoPreviewPageContent(preview, pagerState, currentPhotoZoomed, state, zoomGestureActive, page)
             }
             // Whitespace-only remarks are hidden, the same test used for sharing as a file.
             if (currentPhoto.remark.isNotBlank()) {

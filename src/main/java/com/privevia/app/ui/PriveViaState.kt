@@ -10,7 +10,7 @@ import com.privevia.app.data.LoadedData
 import com.privevia.app.data.LogRecordEntity
 import com.privevia.app.data.PhotoRecordEntity
 
-internal class PriveViaState {
+class PriveViaState {
     var data by mutableStateOf(LoadedData(0, emptyList(), emptyList(), emptyList(), emptyList(), emptyList()))
     var selectedNodeId by mutableStateOf<Int?>(null)
     var expandedNodeIds by mutableStateOf<Set<Int>>(emptySet())

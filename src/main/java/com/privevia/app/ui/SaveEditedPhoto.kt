@@ -11,10 +11,10 @@ import com.privevia.app.data.PhotoRecordEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveEditedPhoto(
+internal class SaveEditedPhoto(
     private val base: Bitmap,
     private val operations: SnapshotStateList<EditorOperation>,
-    private val cropRect: MutableState<Rect>,
+    private val cropRect: MutableState<Rect?>,
     private val actions: PriveViaActions,
     private val photo: PhotoRecordEntity,
     private val state: PriveViaState,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SaveLabel(private val state: PriveViaState) {
+internal class SaveLabel(private val state: PriveViaState) {
     @Composable
     fun RowScope.Label() {
         // No explicit colour, unlike the other labels, so it uses the surrounding content colour.

@@ -8,7 +8,7 @@ internal suspend fun syncBidirectionalAction(
     syncMode: MutableState<String>,
     syncStatus: MutableState<SyncService.SyncStatus>
 ) {
-    service?.syncBidirectional(syncMode = syncModeOf(syncMode))
+    service?.syncBidirectional(mode = syncModeOf(syncMode))
     // Status is read after the suspending call returns. A null service gives Idle.
     setSyncStatus(syncStatus, service?.status ?: SyncService.SyncStatus.Idle)
 }

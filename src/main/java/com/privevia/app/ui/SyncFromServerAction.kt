@@ -8,7 +8,7 @@ internal suspend fun syncFromServerAction(
     syncMode: MutableState<String>,
     syncStatus: MutableState<SyncService.SyncStatus>
 ) {
-    service?.syncFromServer(syncMode = syncModeOf(syncMode))
+    service?.syncFromServer(mode = syncModeOf(syncMode))
     // A null service skips the sync and sets the status to Idle.
     setSyncStatus(syncStatus, service?.status ?: SyncService.SyncStatus.Idle)
 }

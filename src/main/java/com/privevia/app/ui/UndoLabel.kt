@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class UndoLabel(private val state: PriveViaState) {
+internal class UndoLabel(private val state: PriveViaState) {
     @Composable
     fun RowScope.Label() {
         // A RowScope extension, so it can only be called inside a Row's content.
