@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.util.SafeStorage
 
-private suspend fun MainActivity.clearAllData() {
+internal suspend fun MainActivity.clearAllData() {
     // Rows are cleared before files; if this throws, no stored files are removed.
     repository.clearAllData()
     SafeStorage.clearAll(this)

@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.util.SafeStorage
 
-private suspend fun MainActivity.clearRecycleBin() {
+internal suspend fun MainActivity.clearRecycleBin() {
     state.data.deletedPhotos.forEach { record ->
         SafeStorage.delete(this, SafeStorage.resolveUri(this, record.filePath))
         repository.permanentlyDeletePhoto(record)

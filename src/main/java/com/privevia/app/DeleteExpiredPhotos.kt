@@ -6,7 +6,7 @@ import com.privevia.app.util.SafeStorage
 /**
  * Each photo's stored file is deleted before its database record.
  */
-private suspend fun MainActivity.deleteExpiredPhotos(expired: List<PhotoRecordEntity>) {
+internal suspend fun MainActivity.deleteExpiredPhotos(expired: List<PhotoRecordEntity>) {
     expired.forEach { photo ->
         SafeStorage.delete(this, SafeStorage.resolveUri(this, photo.filePath))
         repository.permanentlyDeletePhoto(photo)

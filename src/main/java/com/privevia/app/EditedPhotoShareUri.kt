@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 /**
  * Any failure, including a failed JPEG encode, returns null instead of throwing.
  */
-private fun MainActivity.editedPhotoShareUri(photo: PhotoRecordEntity, bitmap: Bitmap): Uri? = runCatching {
+internal fun MainActivity.editedPhotoShareUri(photo: PhotoRecordEntity, bitmap: Bitmap): Uri? = runCatching {
     val directory = File(cacheDir, "shared_photos").apply { mkdirs() }
     // Deletes cached share files older than 24 hours (86,400,000 ms).
     directory.listFiles()?.filter { it.lastModified() < System.currentTimeMillis() - 24L * 60L * 60L * 1000L }?.forEach { it.delete() }

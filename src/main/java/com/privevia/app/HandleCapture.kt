@@ -6,8 +6,8 @@ import com.privevia.app.ui.AppDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.handleCapture(pending: PendingCapture) {
-    val entity = PhotoRecordEntity(nodeId = pending.node.id, sourceUri = pending.relativePath, fileName = pending.fileName, capturedAt = pending.capturedAt, note = "", tags = "", mediaType = if (pending.kind == MediaKind.Photo) "PHOTO" else "VIDEO")
+internal suspend fun MainActivity.handleCapture(pending: PendingCapture) {
+    val entity = PhotoRecordEntity(nodeId = pending.node.id, filePath = pending.relativePath, fileName = pending.fileName, capturedAt = pending.capturedAt, latitude = null, longitude = null, locationText = "", remark = "", mediaType = if (pending.kind == MediaKind.Photo) "PHOTO" else "VIDEO")
     val id = withContext(Dispatchers.IO) { repository.insertPhoto(entity) }
     // Back up only after the insert returns, so the copy holds the new record.
     backupDatabaseNow()

@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.data.LoadedData
 
-private suspend fun MainActivity.loadReloadState(): LoadedData {
+internal suspend fun MainActivity.loadReloadState(): LoadedData {
     // Thin wrapper; the repository alone decides what state is loaded.
     return repository.loadState()
 }

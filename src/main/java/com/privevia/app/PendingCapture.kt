@@ -7,7 +7,7 @@ import com.privevia.app.data.CategoryNodeEntity
 /**
  * Groups a capture's node, uri, path, name, time, kind and intent together.
  */
-private data class PendingCapture(
+internal data class PendingCapture(
     val node: CategoryNodeEntity,
     val uri: Uri,
     val relativePath: String,

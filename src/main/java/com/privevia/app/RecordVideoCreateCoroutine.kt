@@ -8,7 +8,7 @@ internal class RecordVideoCreateCoroutine(
     private val node: CategoryNodeEntity,
     private val capturedAt: Long
 ) {
-    fun run(): CreatedMedia {
+    fun run(): CreatedMedia? {
         return activity.archiveService.createVideoFile(node, activity.state.data.nodes, capturedAt)
     }
 }

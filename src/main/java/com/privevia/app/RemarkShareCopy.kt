@@ -6,5 +6,5 @@ import com.privevia.app.data.PhotoRecordEntity
 /**
  * The photo's own remark is passed as the text for the copy.
  */
-private fun MainActivity.remarkShareCopy(photo: PhotoRecordEntity, uri: Uri): Uri? =
+internal fun MainActivity.remarkShareCopy(photo: PhotoRecordEntity, uri: Uri): Uri? =
     createRemarkShareCopy(photo, uri, photo.remark)

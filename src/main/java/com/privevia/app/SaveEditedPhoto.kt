@@ -6,7 +6,7 @@ import com.privevia.app.ui.AppDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.saveEditedPhoto(bitmap: android.graphics.Bitmap, source: PhotoRecordEntity) {
+internal suspend fun MainActivity.saveEditedPhoto(bitmap: android.graphics.Bitmap, source: PhotoRecordEntity) {
     // One timestamp feeds both the new file's name and createdAt.
     val now = System.currentTimeMillis()
     val result = withContext(Dispatchers.IO) {
@@ -20,11 +20,10 @@ private suspend fun MainActivity.saveEditedPhoto(bitmap: android.graphics.Bitmap
         reloadNow()
         toast(state.t("编辑后的图片已保存到当前节点", "Edited image saved to the current node"))
     }.onFailure { error ->
-        state.setDialog(
+        state.dialog =
             AppDialog.Message(
                 state.t("保存编辑图片失败", "Failed to Save Edited Image"),
                 error.message ?: ""
             )
-        )
     }
 }

@@ -3,7 +3,7 @@ package com.privevia.app
 import com.privevia.app.data.PhotoRecordEntity
 import com.privevia.app.util.SafeStorage
 
-private suspend fun MainActivity.saveEditedPhotoResult(
+internal suspend fun MainActivity.saveEditedPhotoResult(
     now: Long,
     photo: PhotoRecordEntity,
     bitmap: android.graphics.Bitmap
@@ -16,7 +16,7 @@ private suspend fun MainActivity.saveEditedPhotoResult(
         val imported = archiveService.createImportedMediaFile(
             node = node,
             nodes = state.data.nodes,
-            timestamp = now,
+            capturedAt = now,
             extension = "jpg"
         ) ?: throw IllegalStateException("Cannot create edited photo file")
 
@@ -31,8 +31,8 @@ private suspend fun MainActivity.saveEditedPhotoResult(
             PhotoRecordEntity(
                 nodeId = photo.nodeId,
                 filePath = imported.relativePath,
-                originalFileName = imported.fileName,
-                createdAt = now,
+                fileName = imported.fileName,
+                capturedAt = now,
                 latitude = photo.latitude,
                 longitude = photo.longitude,
                 locationText = photo.locationText,

@@ -5,10 +5,10 @@ import com.privevia.app.util.getCurrentLocation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.saveLogAndReload(log: LogRecordEntity, fields: Map<String, String>) {
+internal suspend fun MainActivity.saveLogAndReload(log: LogRecordEntity, fields: Map<String, String>) {
     // Location is captured only for new records (id 0); edits keep their stored coordinates.
     val location = if (log.id == 0) {
-        if (hasLocationPermission()) getCurrentLocation(this@MainActivity) else {
+        if (hasLocationPermission()) getCurrentLocation(this) else {
             // Without permission this save gets no location; the request only helps later saves.
             requestLocationPermission.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
             null
@@ -35,7 +35,7 @@ private suspend fun MainActivity.saveLogAndReload(log: LogRecordEntity, fields: 
         motorSpeed = fields["motorSpeed"].orEmpty().trim(),
         pressure = fields["pressure"].orEmpty().trim(),
         ratio = fields["ratio"].orEmpty().trim(),
-        type = "Node"
+        source = "Node"
     )
     // The reload runs only after the IO write has finished.
     withContext(Dispatchers.IO) { writeNodeLog(edited) }

@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.data.LogRecordEntity
 
-private class ShareBatchEventTimeComparator : Comparator<LogRecordEntity> {
+internal class ShareBatchEventTimeComparator : Comparator<LogRecordEntity> {
     /**
      * Arguments are swapped, so the newest eventTime sorts first.
      */

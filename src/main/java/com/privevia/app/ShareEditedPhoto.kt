@@ -5,7 +5,7 @@ import com.privevia.app.data.PhotoRecordEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.shareEditedPhoto(photo: PhotoRecordEntity, bitmap: Bitmap) {
+internal suspend fun MainActivity.shareEditedPhoto(photo: PhotoRecordEntity, bitmap: Bitmap) {
     val uri = withContext(Dispatchers.IO) { editedPhotoShareUri(photo, bitmap) }
     // The bitmap is recycled even if encoding failed, so callers must not reuse it.
     bitmap.recycle()

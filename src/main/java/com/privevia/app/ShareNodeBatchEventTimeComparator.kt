@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.data.LogRecordEntity
 
-private class ShareNodeBatchEventTimeComparator : Comparator<LogRecordEntity> {
+internal class ShareNodeBatchEventTimeComparator : Comparator<LogRecordEntity> {
     /**
      * Arguments are swapped, so the newest eventTime sorts first.
      */

@@ -2,7 +2,7 @@ package com.privevia.app
 
 import com.privevia.app.data.PhotoRecordEntity
 
-private suspend fun MainActivity.updatePhotoLocationText(photo: PhotoRecordEntity, locationText: String) {
+internal suspend fun MainActivity.updatePhotoLocationText(photo: PhotoRecordEntity, locationText: String) {
     // Only locationText changes; copy carries every other field over.
     repository.updatePhoto(photo.copy(locationText = locationText))
 }

@@ -5,5 +5,5 @@ import com.privevia.app.data.LogRecordEntity
 /**
  * Returns the result of repository.saveNodeLog; saveLogAndReload ignores this value.
  */
-private suspend fun MainActivity.writeNodeLog(edited: LogRecordEntity): Int =
+internal suspend fun MainActivity.writeNodeLog(edited: LogRecordEntity): Int =
     repository.saveNodeLog(edited)
