@@ -193,4 +193,18 @@ class PhotoJobsTest {
             rule.waitForText("2 / 2")
         }
     }
+
+    @Test fun editorSavesANewPhotoAndSharesTheEdit() {
+        seedPhoto("p6.jpg")
+        launchApp().use { scenario ->
+            rule.clickText("编辑图片")
+            rule.clickText("分享")
+            assertEquals("image/jpeg", sent(scenario).type)
+            rule.clickText("保存")
+            rule.waitForText("现场总览-.jpg")
+            val photos = runBlocking { dao.getPhotos() }
+            assertEquals(setOf("p6.jpg", "现场总览-.jpg"), photos.map { it.fileName }.toSet())
+            assertNotNull(SafeStorage.resolveUri(appContext, photos.single { it.fileName != "p6.jpg" }.filePath))
+        }
+    }
 }
