@@ -138,6 +138,8 @@ class LanSyncTest {
         connect()
         service.syncBidirectional(mode = "incremental")
         assertEquals("remote", dao.findNodeByUuid("remote-uuid")!!.name)
+        val held = SyncClient("127.0.0.1", port, "tok").fetchChanges(0, "full").changes.categoryNodes.map { it.uuid }
+        assertTrue(node.uuid in held)
 
         repository.addNode(node.projectId, node.id, "after")
         syncState.trustToken = "wrong"
