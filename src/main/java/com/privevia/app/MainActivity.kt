@@ -53,7 +53,6 @@ import com.privevia.app.util.getCurrentLocation
 import com.privevia.app.util.logSummary
 import com.privevia.app.util.resolveLocationAndWeather
 import java.io.File
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -252,13 +251,11 @@ class MainActivity : ComponentActivity(), PriveViaActions {
                 SafeStorage.delete(this@MainActivity, created.uri)
                 return@runCatching false
             }
-            val video = mime.startsWith("video/") || extension.lowercase(Locale.US) in setOf("mp4", "3gp", "mkv", "webm", "mov")
-            repository.insertPhoto(
-                PhotoRecordEntity(
-                    nodeId = node.id, filePath = created.relativePath, fileName = created.fileName, capturedAt = capturedAt,
-                    latitude = null, longitude = null, locationText = "", remark = "", mediaType = if (video) "VIDEO" else "PHOTO",
-                ),
+            val record = PhotoRecordEntity(
+                nodeId = node.id, filePath = created.relativePath, fileName = created.fileName, capturedAt = capturedAt,
+                latitude = null, longitude = null, locationText = "", remark = "",
             )
+            repository.insertPhoto(if (mime.startsWith("video/") || isVideoMedia(record)) record.copy(mediaType = "VIDEO") else record)
             true
         }.getOrDefault(false)
     }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -42,7 +41,7 @@ fun startStub(script: String, vararg args: String): Pair<Process, Int> {
 
 /** Starts the app the way the launcher does. */
 fun launchApp(): ActivityScenario<MainActivity> =
-    InstrumentationRegistry.getInstrumentation().setInTouchMode(true).let { _ -> ActivityScenario.launch(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!) }
+    ActivityScenario.launch(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!)
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
