@@ -545,9 +545,12 @@ private fun AppDialogHost(state: PriveViaState, actions: PriveViaActions, dialog
             )
         }
         AppDialog.ApiSettingsDialog -> ApiSettingsContent(state, actions)
-        AppDialog.SyncDialog -> Dialog(onDismissRequest = { state.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(color = pageBg, modifier = Modifier.fillMaxSize()) {
-                SyncScreen(state, actions.syncService, onBack = { state.dialog = null })
+        AppDialog.SyncDialog -> {
+            val close = { state.dialog = null; actions.reload() }
+            Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                Surface(color = pageBg, modifier = Modifier.fillMaxSize()) {
+                    SyncScreen(state, actions.syncService, onBack = close)
+                }
             }
         }
     }

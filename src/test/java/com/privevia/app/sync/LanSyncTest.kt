@@ -1,13 +1,17 @@
 package com.privevia.app.sync
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.privevia.app.appContext
+import com.privevia.app.clickText
 import com.privevia.app.data.AppDatabase
 import com.privevia.app.data.FieldLogDao
 import com.privevia.app.data.FieldLogRepository
 import com.privevia.app.data.LogRecordEntity
 import com.privevia.app.data.PhotoRecordEntity
+import com.privevia.app.launchApp
 import com.privevia.app.resetAppState
 import com.privevia.app.startStub
+import com.privevia.app.waitForText
 import com.privevia.app.util.SafeStorage
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
@@ -18,12 +22,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LanSyncTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var server: Process
     private var port = 0
     private lateinit var dao: FieldLogDao
@@ -129,6 +136,18 @@ class LanSyncTest {
         val file = SafeStorage.openInputStream(appContext, SafeStorage.resolveUri(appContext, photo.filePath))!!
         assertEquals(listOf<Byte>(4, 2), file.use { it.readBytes() }.toList())
         assertEquals(local.name, dao.findNodeByUuid(local.uuid)!!.name)
+    }
+
+    @Test @Config(qualifiers = "h1200dp")
+    fun mainScreenShowsThePulledNodeAfterBack() {
+        runBlocking { SyncClient("127.0.0.1", port, "tok").sendChanges(SyncRequest("other", "Default Project",
+            changes = ChangeSet(categoryNodes = listOf(CategoryNodeChange("pulled-uuid", null, "电脑节点", 5, 10, 10, null))))) }
+        launchApp().use {
+            listOf("局域网同步", "搜索电脑", "选择", "电脑 -> 手机").forEach { rule.clickText(it) }
+            rule.waitForText("同步完成")
+            rule.clickText("返回")
+            rule.waitForText("电脑节点")
+        }
     }
 
     @Test fun bidirectionalStopsAfterFailedPush() = runBlocking {
