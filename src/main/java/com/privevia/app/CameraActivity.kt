@@ -404,8 +404,8 @@ class CameraActivity : ComponentActivity() {
 
     /**
      * Logical zoom is what the user sees: 1x is the main lens, and values below 1x mean the
-     * ultra-wide lens. Crossing 1x in either direction rebinds the camera. Pinch events are
-     * dropped while a rebind is running.
+     * ultra-wide lens. Crossing 1x in either direction rebinds the camera, except during a capture,
+     * when the bound camera only zooms. Pinch events are dropped while a rebind is running.
      */
     private fun applyLogicalZoom(logicalZoom: Float) {
         if (switchingCamera) return
@@ -424,7 +424,7 @@ class CameraActivity : ComponentActivity() {
         requestedLogicalZoom = boundedZoom
 
         val shouldUseUltraWide = boundedZoom < 1f
-        if (shouldUseUltraWide != usingUltraWide) {
+        if (shouldUseUltraWide != usingUltraWide && !captureInProgress) {
             // The zoom is carried across the rebind, which reapplies it once the new camera is
             // bound.
             pendingLogicalZoom = boundedZoom

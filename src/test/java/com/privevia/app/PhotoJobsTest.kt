@@ -13,12 +13,15 @@ import com.privevia.app.data.AppDatabase
 import com.privevia.app.data.FieldLogRepository
 import com.privevia.app.data.LogRecordEntity
 import com.privevia.app.data.PhotoRecordEntity
+import com.privevia.app.util.MediaService
 import com.privevia.app.util.SafeStorage
 import java.util.Calendar
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -165,6 +168,12 @@ class PhotoJobsTest {
             val photo = runBlocking { dao.getPhotos() }.single()
             assertEquals("compressed/现场总览/p4.jpg", photo.compressedPath)
             assertNotNull(SafeStorage.resolveUri(appContext, photo.compressedPath!!))
+            // Backup mode leaves the original alone when its copy under original/ cannot be made.
+            java.io.File(appContext.filesDir, "privevia/original").writeText("")
+            fun original() = SafeStorage.openInputStream(appContext, SafeStorage.resolveUri(appContext, photo.filePath))!!.use { it.readBytes() }
+            val before = original()
+            assertFalse(MediaService().compressImage(appContext, photo.filePath, "backup", 16, 80).success)
+            assertArrayEquals(before, original())
         }
     }
 

@@ -168,7 +168,7 @@ class FieldLogRepository(
         return if (log.id == 0) {
             if (existingLog != null) {
                 // 已存在当天记录，更新而不是插入
-                val finalLog = if (log.uuid.isEmpty()) log.copy(id = existingLog.id, uuid = java.util.UUID.randomUUID().toString(), updatedAt = System.currentTimeMillis()) else log.copy(id = existingLog.id, updatedAt = System.currentTimeMillis())
+                val finalLog = if (log.uuid.isEmpty()) log.copy(id = existingLog.id, uuid = existingLog.uuid.ifEmpty { java.util.UUID.randomUUID().toString() }, updatedAt = System.currentTimeMillis()) else log.copy(id = existingLog.id, updatedAt = System.currentTimeMillis())
                 dao.updateLog(finalLog)
                 existingLog.id
             } else {

@@ -761,7 +761,7 @@ internal fun updateDrag(
                 is EditorOperation.Stroke -> dragOperation.value = current.copy(points = current.points + offset)
                 is EditorOperation.Arrow -> dragOperation.value = current.copy(end = offset)
                 is EditorOperation.Circle -> dragOperation.value = current.copy(end = offset)
-                is EditorOperation.Mosaic -> dragOperation.value = current.copy(rect = normalizedRect(current.rect.topLeft, offset))
+                is EditorOperation.Mosaic -> dragOperation.value = current.copy(rect = normalizedRect(dragPointer.value, offset))
                 else -> Unit
             }
         }

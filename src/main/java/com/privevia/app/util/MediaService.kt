@@ -77,7 +77,15 @@ class MediaService {
                     val backupUri = SafeStorage.createFile(context, "original/$folder", fileName, "image/jpeg")
                     val input = SafeStorage.openInputStream(context, root)
                     val output = SafeStorage.openOutputStream(context, backupUri)
-                    if (input != null && output != null) input.use { src -> output.use { dst -> src.copyTo(dst) } }
+                    // Without a backup copy the original is not overwritten.
+                    if (input == null || output == null) {
+                        input?.close()
+                        output?.close()
+                        SafeStorage.delete(context, backupUri)
+                        bitmap.recycle()
+                        return CompressResult(false)
+                    }
+                    input.use { src -> output.use { dst -> src.copyTo(dst) } }
                 }
                 val out = SafeStorage.openOutputStream(context, root) ?: return CompressResult(false)
                 val ok = writeCompressed(bitmap, quality, out)

@@ -84,8 +84,9 @@ class DataLayerTest {
         val node = repository.loadState().nodes.first()
         val now = System.currentTimeMillis()
         val id = repository.saveNodeLog(log(node.id, now, "first"))
+        val uuid = dao.getNodeLogsByNode(node.id).single().uuid
         assertEquals(id, repository.saveNodeLog(log(node.id, now + 1, "second")))
-        assertEquals(listOf("second"), dao.getNodeLogsByNode(node.id).map { it.event })
+        assertEquals(listOf("second" to uuid), dao.getNodeLogsByNode(node.id).map { it.event to it.uuid })
         assertEquals("second", repository.getNodeLogForToday(node.id)?.event)
         repository.saveNodeLog(log(node.id, now - 2 * 86_400_000L, "older"))
         assertEquals(2, dao.getNodeLogsByNode(node.id).size)

@@ -36,10 +36,10 @@ class PhotoEditorRulesTest {
         private val newCrop = mutableStateOf<Rect?>(null)
         private val canvas = mutableStateOf(IntSize(1000, 1000))
 
-        fun drag(from: Offset, to: Offset) {
+        fun drag(from: Offset, to: Offset, via: List<Offset> = emptyList()) {
             beginDrag(operations, from, pointer, active, startRect, activeTool, cropRect, cropDragging, selectedIndex,
                 action, newCrop, canvas, mutableStateOf(Color.Red), dragOperation)
-            updateDrag(operations, to, pointer, action, dragOperation, selectedIndex, active, canvas, startRect, cropRect, newCrop)
+            (via + to).forEach { updateDrag(operations, it, pointer, action, dragOperation, selectedIndex, active, canvas, startRect, cropRect, newCrop) }
             finishDrag(operations, action, dragOperation, selectedIndex, cropDragging, activeTool, base, cropRect, newCrop, active, startRect)
         }
     }
@@ -62,9 +62,9 @@ class PhotoEditorRulesTest {
         val editor = Editor(EditorTool.Mosaic, checker)
         editor.drag(Offset(0f, 0f), Offset(0.5f, 0.5f))
         val afterFirst = editor.base.value!!.copy(Bitmap.Config.ARGB_8888, false)
-        editor.drag(Offset(0.5f, 0.5f), Offset(1f, 1f))
+        editor.drag(Offset(0.5f, 0.5f), Offset(1f, 1f), via = listOf(Offset(0.3f, 0.3f)))
         editor.drag(Offset(0.2f, 0.2f), Offset(0.205f, 0.9f))
-        assertEquals(2, editor.operations.size)
+        assertEquals(EditorOperation.Mosaic(Rect(0.5f, 0.5f, 1f, 1f)), editor.operations.last())
         assertFalse(editor.base.value!!.sameAs(afterFirst))
 
         undo(editor.operations, editor.cropRect, editor.selectedIndex, editor.original, editor.base)
