@@ -101,3 +101,8 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 }
+
+/**
+ * Compile-time constant, so its text is inlined at every use site.
+ */
+const val DEFAULT_PROJECT_NAME = "Default Project"

@@ -178,3 +178,9 @@ class PriveViaState {
     fun isPhotoHighlighted(photoId: Int, tab: String): Boolean =
         if (multiSelectEnabled) photoId in selectedPhotoIds else lastOpenedTab == tab && lastOpenedPhotoId == photoId
 }
+
+/**
+ * A VIDEO media type in any case, or any listed extension, counts as video.
+ */
+internal fun PhotoRecordEntity.isVideoForPreview() =
+    mediaType.equals("VIDEO", ignoreCase = true) || fileName.endsWith(".mp4", true) || fileName.endsWith(".3gp", true) || fileName.endsWith(".mkv", true) || fileName.endsWith(".webm", true) || fileName.endsWith(".mov", true)
