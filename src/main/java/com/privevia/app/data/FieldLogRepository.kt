@@ -7,13 +7,13 @@ class FieldLogRepository(
         val now = System.currentTimeMillis()
         // The default project is found by this exact name; under any other name a new one is
         // created.
-        val existing = dao.findProject("Default Project")
+        val existing = dao.findProject(DEFAULT_PROJECT_NAME)
 
         val projectId = if (existing != null) {
             existing.id
         } else {
             val project = ProjectEntity(
-                name = "Default Project",
+                name = DEFAULT_PROJECT_NAME,
                 createdAt = now,
                 uuid = java.util.UUID.randomUUID().toString(),
                 updatedAt = now,

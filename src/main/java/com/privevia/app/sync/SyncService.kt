@@ -3,6 +3,7 @@ package com.privevia.app.sync
 import android.content.Context
 import android.os.Build
 import com.privevia.app.data.CategoryNodeEntity
+import com.privevia.app.data.DEFAULT_PROJECT_NAME
 import com.privevia.app.data.ExportRecordEntity
 import com.privevia.app.data.FieldConfigEntity
 import com.privevia.app.data.FieldLogDao
@@ -194,7 +195,7 @@ class SyncService @Inject constructor(
         )
     }
 
-    suspend fun syncToServer(projectName: String = "Default Project", mode: String) {
+    suspend fun syncToServer(projectName: String = DEFAULT_PROJECT_NAME, mode: String) {
         val ip = syncState.serverIp
         if (ip.isEmpty()) {
             status = SyncStatus.Error("请先连接到服务器"); return
@@ -395,7 +396,7 @@ class SyncService @Inject constructor(
      * Pull changes from server (server -> phone).
      */
     suspend fun syncFromServer(
-        projectName: String = "Default Project",
+        projectName: String = DEFAULT_PROJECT_NAME,
         mode: String = syncState.syncMode
     ) {
         // Without a server IP this reports an error and returns before syncMode is changed.
@@ -444,7 +445,7 @@ class SyncService @Inject constructor(
      * Full sync: push local changes to server, then pull server changes to phone.
      */
     suspend fun syncBidirectional(
-        projectName: String = "Default Project",
+        projectName: String = DEFAULT_PROJECT_NAME,
         mode: String = syncState.syncMode
     ) {
         syncToServer(projectName, mode)
@@ -667,7 +668,7 @@ class SyncService @Inject constructor(
     private suspend fun applyDownload(bundle: SupabaseDownload): DownloadSummary {
         var skipped = 0
         val projects = bundle.projects.count { applyProject(it) || run { skipped++; false } }
-        val defaultProjectId = ensureDefaultProject("Default Project")
+        val defaultProjectId = ensureDefaultProject(DEFAULT_PROJECT_NAME)
         val nodes = sortNodeChangesTopologically(bundle.nodes).count { applyNode(it, defaultProjectId) || run { skipped++; false } }
         val logs = bundle.logs.count { applyLog(it) || run { skipped++; false } }
         val day = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)

@@ -2,6 +2,7 @@ package com.privevia.app.util
 
 import android.content.Context
 import com.privevia.app.data.CategoryNodeEntity
+import com.privevia.app.data.DEFAULT_PROJECT_NAME
 import com.privevia.app.data.ExportRecordEntity
 import com.privevia.app.data.FieldLogDao
 import com.privevia.app.data.LogRecordEntity
@@ -68,7 +69,7 @@ class ArchiveService(private val context: Context, private val dao: FieldLogDao)
             ?: throw IllegalStateException("无法创建导出文件，请检查数据目录授权")
         val output = SafeStorage.openOutputStream(context, target)
             ?: throw IllegalStateException("无法写入导出文件")
-        val project = dao.findProject("Default Project")!!
+        val project = dao.findProject(DEFAULT_PROJECT_NAME)!!
         val nodes = dao.getNodes(project.id)
         val photos = dao.getPhotos()
         val logs = dao.getLogs()
