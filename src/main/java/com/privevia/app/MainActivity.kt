@@ -395,7 +395,7 @@ class MainActivity : ComponentActivity(), PriveViaActions {
     override fun shareLog(log: LogRecordEntity) = shareMany(logText(log), emptyList())
 
     override fun shareNodeBatch(node: CategoryNodeEntity) {
-        val logs = state.data.logs.filter { it.nodeId == node.id }.sortedWith(ShareNodeBatchEventTimeComparator())
+        val logs = state.data.logs.filter { it.nodeId == node.id }.sortedWith(NewestLogFirstComparator())
         val photos = state.data.photos.filter { it.nodeId == node.id }.sortedByDescending { it.capturedAt }
         shareMany(logs.joinToString("\n\n", transform = ::logText), photos)
     }
@@ -403,7 +403,7 @@ class MainActivity : ComponentActivity(), PriveViaActions {
     override fun shareBatch(logs: List<LogRecordEntity>, photos: List<PhotoRecordEntity>, includeRemark: Boolean) {
         val sortedPhotos = photos.sortedByDescending { it.capturedAt }
         val remarks = if (includeRemark) sortedPhotos.filter { it.remark.isNotBlank() }.map { "${it.fileName}: ${it.remark}" } else emptyList()
-        shareMany((logs.sortedWith(ShareBatchEventTimeComparator()).map(::logText) + remarks).joinToString("\n\n"), sortedPhotos)
+        shareMany((logs.sortedWith(NewestLogFirstComparator()).map(::logText) + remarks).joinToString("\n\n"), sortedPhotos)
     }
 
     override fun deleteBatch(logs: List<LogRecordEntity>, photos: List<PhotoRecordEntity>) = launch {
