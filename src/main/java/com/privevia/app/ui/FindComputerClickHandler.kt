@@ -13,9 +13,9 @@ internal class FindComputerClickHandler(
     private val discovering: MutableState<Boolean>,
     private val discoveryMessage: MutableState<String>,
     private val discoveredServers: MutableState<List<DiscoveredSyncServer>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
-     * Implements Function0 so it can be passed as a () -> Unit click callback. The work is handed
+     * A () -> Unit, so it can be passed as a click callback. The work is handed
      * to launchDiscovery on scope.
      */
     override fun invoke() {

@@ -11,7 +11,7 @@ internal class SyncClickHandler(
     private val syncMode: MutableState<String>,
     private val syncStatus: MutableState<SyncService.SyncStatus>,
     private val scanResult: MutableState<SyncService.PreSyncScanResult?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Usable wherever a () -> Unit click callback is expected. It runs launchSyncAction with the
      * supplied scope and state.
