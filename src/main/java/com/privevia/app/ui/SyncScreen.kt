@@ -243,7 +243,7 @@ fun SyncScreen(
                     },
                     modifier = Modifier.weight(1f).height(44.dp),
                     enabled = !discovering && service != null,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF315C45)),
+                    colors = ButtonDefaults.buttonColors(containerColor = primary),
                 ) {
                     Text(state.t("搜索并备份", "Find & Backup"), color = Color.White)
                 }
@@ -282,7 +282,7 @@ fun SyncScreen(
                     },
                     modifier = Modifier.weight(1f).height(48.dp),
                     enabled = serverIp.isNotBlank() && service != null,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF315C45)),
+                    colors = ButtonDefaults.buttonColors(containerColor = primary),
                 ) {
                     Text(state.t("连接", "Connect"), color = Color.White)
                 }
@@ -342,7 +342,7 @@ fun SyncScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(44.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF315C45)),
+                colors = ButtonDefaults.buttonColors(containerColor = primary),
             ) {
                 Text(state.t("手机 -> 电脑", "Phone -> Computer"), color = Color.White)
             }
@@ -406,7 +406,7 @@ fun SyncScreen(
                     StatusCard(
                         "已连接到 $serverIp",
                         "建议优先使用「手机 -> 电脑」备份；需要恢复时再从电脑拉取",
-                        Color(0xFF315C45),
+                        primary,
                     )
                 } else {
                     StatusCard(
@@ -419,22 +419,22 @@ fun SyncScreen(
             is SyncService.SyncStatus.Connecting -> StatusCard(
                 "正在连接...",
                 "尝试连接到 $serverIp",
-                Color(0xFF315C45),
+                primary,
             )
             is SyncService.SyncStatus.SyncingRecords -> StatusCard(
                 "同步中",
                 status.progress,
-                Color(0xFF315C45),
+                primary,
             )
             is SyncService.SyncStatus.UploadingFiles -> StatusCard(
                 "上传媒体文件",
                 "${status.current} / ${status.total}",
-                Color(0xFF315C45),
+                primary,
             )
             is SyncService.SyncStatus.DownloadingFiles -> StatusCard(
                 "下载媒体文件",
                 "${status.current} / ${status.total}",
-                Color(0xFF315C45),
+                primary,
             )
             is SyncService.SyncStatus.Complete -> {
                 val mediaSummary = buildString {
@@ -461,7 +461,7 @@ fun SyncScreen(
                     } else {
                         "接受 ${status.accepted} 条，冲突 ${status.conflicts} 条\n${status.detail}"
                     },
-                    Color(0xFF315C45),
+                    primary,
                 )
             }
             is SyncService.SyncStatus.Error -> StatusCard(
@@ -511,7 +511,7 @@ private fun DiscoveredServerCard(
                 Text("${server.ip}:${server.port}", color = Color(0xFF68736B), fontSize = 12.sp)
                 Text(
                     if (server.trustToken.isNotBlank()) "已建立信任" else "仅发现服务",
-                    color = Color(if (server.trustToken.isNotBlank()) 0xFF315C45 else 0xFFB8542D),
+                    color = if (server.trustToken.isNotBlank()) primary else Color(0xFFB8542D),
                     fontSize = 11.sp,
                 )
             }
