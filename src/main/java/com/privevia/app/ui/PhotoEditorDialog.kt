@@ -341,13 +341,13 @@ internal fun DrawScope.drawCropOverlay(rect: Rect, size: Size) {
     val right = rect.right * size.width
     val bottom = rect.bottom * size.height
     val shade = Color.Black.copy(alpha = 0.55f)
-    drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(0f, 0f), size = Size(size.width, top))
-    drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(0f, bottom), size = Size(size.width, size.height - bottom))
-    drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(0f, top), size = Size(left, bottom - top))
-    drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(right, top), size = Size(size.width - right, bottom - top))
+    drawRect(shade, topLeft = Offset(0f, 0f), size = Size(size.width, top))
+    drawRect(shade, topLeft = Offset(0f, bottom), size = Size(size.width, size.height - bottom))
+    drawRect(shade, topLeft = Offset(0f, top), size = Size(left, bottom - top))
+    drawRect(shade, topLeft = Offset(right, top), size = Size(size.width - right, bottom - top))
     drawRect(
         Color.White,
-        topLeft = androidx.compose.ui.geometry.Offset(left, top),
+        topLeft = Offset(left, top),
         size = Size(right - left, bottom - top),
         style = Stroke(width = 2.dp.toPx()),
     )
@@ -364,23 +364,23 @@ private fun editorPaint(color: Color, width: Float): Paint {
     }
 }
 
-private val Rect.topLeft: androidx.compose.ui.geometry.Offset
-    get() = androidx.compose.ui.geometry.Offset(left, top)
+private val Rect.topLeft: Offset
+    get() = Offset(left, top)
 
 /**
  * An empty list gives Zero. Sums use Double to limit float rounding over many pointers.
  */
-internal fun pointerCentroid(points: List<androidx.compose.ui.geometry.Offset>): androidx.compose.ui.geometry.Offset {
-    if (points.isEmpty()) return androidx.compose.ui.geometry.Offset.Zero
-    return androidx.compose.ui.geometry.Offset(
+internal fun pointerCentroid(points: List<Offset>): Offset {
+    if (points.isEmpty()) return Offset.Zero
+    return Offset(
         points.sumOf { it.x.toDouble() }.toFloat() / points.size,
         points.sumOf { it.y.toDouble() }.toFloat() / points.size,
     )
 }
 
 internal fun pointerDistance(
-    points: List<androidx.compose.ui.geometry.Offset>,
-    centroid: androidx.compose.ui.geometry.Offset,
+    points: List<Offset>,
+    centroid: Offset,
 ): Float {
     // Returns the mean distance of the pointers from the centroid, or 0 for no pointers.
     if (points.isEmpty()) return 0f
@@ -427,8 +427,8 @@ internal fun operationBounds(operation: EditorOperation, canvasSize: IntSize): R
 }
 
 private fun normalizedOperationRect(
-    start: androidx.compose.ui.geometry.Offset,
-    end: androidx.compose.ui.geometry.Offset,
+    start: Offset,
+    end: Offset,
 ): Rect {
     return Rect(
         left = min(start.x, end.x),
@@ -440,7 +440,7 @@ private fun normalizedOperationRect(
 
 internal fun hitOperationIndex(
     operations: List<EditorOperation>,
-    position: androidx.compose.ui.geometry.Offset,
+    position: Offset,
     canvasSize: IntSize,
 ): Int? {
     // This is a 16 px tolerance expressed in normalized units of the shorter canvas side; on 1080
@@ -469,11 +469,11 @@ internal fun hitOperationIndex(
     return null
 }
 
-private fun nearResizeHandle(rect: Rect, position: androidx.compose.ui.geometry.Offset, canvasSize: IntSize): Boolean {
+private fun nearResizeHandle(rect: Rect, position: Offset, canvasSize: IntSize): Boolean {
     // The 28 px radius is tested in normalized space. In pixels the hit area is therefore at least
     // 28 px on each axis and wider along the longer canvas side.
     val radius = 28f / max(1, min(canvasSize.width, canvasSize.height))
-    return (position - androidx.compose.ui.geometry.Offset(rect.right, rect.bottom)).getDistance() <= radius
+    return (position - Offset(rect.right, rect.bottom)).getDistance() <= radius
 }
 
 /**
@@ -481,7 +481,7 @@ private fun nearResizeHandle(rect: Rect, position: androidx.compose.ui.geometry.
  */
 private fun moveOperationBy(
     operation: EditorOperation,
-    delta: androidx.compose.ui.geometry.Offset,
+    delta: Offset,
 ): EditorOperation {
     return when (operation) {
         is EditorOperation.Stroke -> operation.copy(points = operation.points.map { it + delta })
@@ -498,7 +498,7 @@ private fun moveOperationBy(
  */
 private fun resizeOperationBy(
     operation: EditorOperation,
-    delta: androidx.compose.ui.geometry.Offset,
+    delta: Offset,
     canvasSize: IntSize,
 ): EditorOperation {
     val bounds = operationBounds(operation, canvasSize) ?: return operation
@@ -511,8 +511,8 @@ private fun resizeOperationBy(
     val bottom = (bounds.bottom + delta.y).coerceIn(bounds.top + 0.02f, 1f)
     val scaleX = (right - bounds.left) / max(0.001f, bounds.width)
     val scaleY = (bottom - bounds.top) / max(0.001f, bounds.height)
-    fun transform(point: androidx.compose.ui.geometry.Offset): androidx.compose.ui.geometry.Offset {
-        return androidx.compose.ui.geometry.Offset(
+    fun transform(point: Offset): Offset {
+        return Offset(
             x = (bounds.left + (point.x - bounds.left) * scaleX).coerceIn(0f, 1f),
             y = (bounds.top + (point.y - bounds.top) * scaleY).coerceIn(0f, 1f),
         )
@@ -526,14 +526,14 @@ private fun resizeOperationBy(
     }
 }
 
-private fun moveNormalizedRect(rect: Rect, delta: androidx.compose.ui.geometry.Offset): Rect {
+private fun moveNormalizedRect(rect: Rect, delta: Offset): Rect {
     // Size is preserved and the rect slides back inside the image instead of shrinking.
     val left = (rect.left + delta.x).coerceIn(0f, 1f - rect.width)
     val top = (rect.top + delta.y).coerceIn(0f, 1f - rect.height)
     return Rect(left, top, left + rect.width, top + rect.height)
 }
 
-private fun resizeNormalizedRect(rect: Rect, delta: androidx.compose.ui.geometry.Offset): Rect {
+private fun resizeNormalizedRect(rect: Rect, delta: Offset): Rect {
     // The top-left stays fixed; at least 0.02 is kept on each axis, and the corner cannot pass 1.
     return Rect(
         left = rect.left,
@@ -550,22 +550,22 @@ internal fun DrawScope.drawSelectionOverlay(rect: Rect, size: Size) {
     val bottom = rect.bottom * size.height
     drawRect(
         Color(0xFF31D0AA),
-        topLeft = androidx.compose.ui.geometry.Offset(left, top),
+        topLeft = Offset(left, top),
         size = Size(right - left, bottom - top),
         style = Stroke(width = 2.dp.toPx()),
     )
     drawCircle(
         Color(0xFF31D0AA),
         radius = 7.dp.toPx(),
-        center = androidx.compose.ui.geometry.Offset(right, bottom),
+        center = Offset(right, bottom),
     )
 }
 
 // Maps a canvas position to image coordinates in the 0..1 range.
-private fun normalized(canvasSize: IntSize, offset: androidx.compose.ui.geometry.Offset): androidx.compose.ui.geometry.Offset {
+private fun normalized(canvasSize: IntSize, offset: Offset): Offset {
     // An unmeasured canvas maps every position to the origin.
-    if (canvasSize.width <= 0 || canvasSize.height <= 0) return androidx.compose.ui.geometry.Offset.Zero
-    return androidx.compose.ui.geometry.Offset(
+    if (canvasSize.width <= 0 || canvasSize.height <= 0) return Offset.Zero
+    return Offset(
         x = (offset.x / canvasSize.width).coerceIn(0f, 1f),
         y = (offset.y / canvasSize.height).coerceIn(0f, 1f),
     )
@@ -575,12 +575,12 @@ private fun normalized(canvasSize: IntSize, offset: androidx.compose.ui.geometry
 internal fun viewToImage(
     canvasSize: IntSize,
     zoom: Float,
-    pan: androidx.compose.ui.geometry.Offset,
-    position: androidx.compose.ui.geometry.Offset,
-): androidx.compose.ui.geometry.Offset {
+    pan: Offset,
+    position: Offset,
+): Offset {
     // A zoom of 1 or less is treated as untransformed, so pan is ignored.
     if (canvasSize.width <= 0 || canvasSize.height <= 0) return normalized(canvasSize, position)
-    val center = androidx.compose.ui.geometry.Offset(canvasSize.width / 2f, canvasSize.height / 2f)
+    val center = Offset(canvasSize.width / 2f, canvasSize.height / 2f)
     if (zoom <= 1f) return normalized(canvasSize, position)
     // This undoes the center-based zoom and the pan. Example: canvas 1000x800, zoom 2, pan (100,
     // 0), touch (600, 400) gives (500, 400), or 0.5, 0.5.
@@ -591,16 +591,16 @@ internal fun viewToImage(
  * Pan may move at most half of the zoomed overflow each way. Example: width 1000 at zoom 2 allows
  * ±500. At zoom 1 or below, pan is forced to zero.
  */
-internal fun clampEditorPan(canvasSize: IntSize, pan: androidx.compose.ui.geometry.Offset, zoom: Float): androidx.compose.ui.geometry.Offset {
+internal fun clampEditorPan(canvasSize: IntSize, pan: Offset, zoom: Float): Offset {
     val maxX = canvasSize.width.toFloat() * max(0f, zoom - 1f) / 2f
     val maxY = canvasSize.height.toFloat() * max(0f, zoom - 1f) / 2f
-    return androidx.compose.ui.geometry.Offset(
+    return Offset(
         x = pan.x.coerceIn(-maxX, maxX),
         y = pan.y.coerceIn(-maxY, maxY),
     )
 }
 
-private fun normalizedRect(a: androidx.compose.ui.geometry.Offset, b: androidx.compose.ui.geometry.Offset): Rect {
+private fun normalizedRect(a: Offset, b: Offset): Rect {
     return Rect(
         left = min(a.x, b.x),
         top = min(a.y, b.y),
@@ -649,8 +649,8 @@ internal fun undo(
 
 internal fun beginDrag(
     operations: SnapshotStateList<EditorOperation>,
-    offset: androidx.compose.ui.geometry.Offset,
-    dragPointer: MutableState<androidx.compose.ui.geometry.Offset>,
+    offset: Offset,
+    dragPointer: MutableState<Offset>,
     activeOperation: MutableState<EditorOperation?>,
     dragStartRect: MutableState<Rect?>,
     activeTool: MutableState<EditorTool>,
@@ -740,8 +740,8 @@ internal fun beginDrag(
 
 internal fun updateDrag(
     operations: SnapshotStateList<EditorOperation>,
-    offset: androidx.compose.ui.geometry.Offset,
-    dragPointer: MutableState<androidx.compose.ui.geometry.Offset>,
+    offset: Offset,
+    dragPointer: MutableState<Offset>,
     dragAction: MutableState<EditorDragAction?>,
     dragOperation: MutableState<EditorOperation?>,
     selectedIndex: MutableState<Int?>,

@@ -23,7 +23,7 @@ internal suspend fun AwaitPointerEventScope.handlePhotoEditorGesture(
     editorPan: MutableState<Offset>,
     editorZoom: MutableState<Float>,
     activeTool: MutableState<EditorTool>,
-    dragStartPoint: MutableState<androidx.compose.ui.geometry.Offset>,
+    dragStartPoint: MutableState<Offset>,
     cropRect: MutableState<Rect?>,
     cropSelected: MutableState<Boolean>,
     selectedOperationIndex: MutableState<Int?>,
