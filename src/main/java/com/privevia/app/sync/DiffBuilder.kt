@@ -157,7 +157,7 @@ class DiffBuilder(private val dao: FieldLogDao) {
         for ((folder, shortName) in listOf("Photos" to "photos", "Videos" to "videos")) {
             val marker = "/DCIM/PriveVia/$folder/"
             // lastIndexOf picks the innermost marker. For example
-            // "C:\x\DCIM\PhotoLog\Photos\a\b.jpg" gives "photos/a/b.jpg".
+            // "C:\x\DCIM\PriveVia\Photos\a\b.jpg" gives "photos/a/b.jpg".
             val idx = normalized.lastIndexOf(marker, ignoreCase = true)
             if (idx >= 0) {
                 val relInner = normalized.substring(idx + marker.length)
